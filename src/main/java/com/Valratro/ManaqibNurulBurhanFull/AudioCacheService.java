@@ -394,6 +394,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (audioCacheFilename != null &&
                 audioCacheFilename.length() > 0 &&
                 !audioCacheFilename.equals(loadingFile)) {
+            if (savingFile != null && savingFile.length() > 0) {
+                // A load asked for while a save runs waits for the save to end
+                pendingFile = audioCacheFilename;
+                return;
+            }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra(AudioCacheService.EXTRA_FILENAME, audioCacheFilename);
             loadingFile = audioCacheFilename;
@@ -474,6 +479,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
 
     @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        clientListener = listener;
+    }
+
+    @Override
     public final void setStatus(String audioCacheFilename, CacheItem.CacheItemState state) {
         if (cacheMap != null) {
             cacheMap.setStatus(audioCacheFilename, state);
@@ -534,17 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A URI that is already pending counts as enqueued without starting a second download or
         // changing the counter.
         if (!isPending(fromUri)) {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Every call that gets past the pending check raises activeDownloads and enters the
-            // foreground, even when the file is already cached or no network is available. Those
-            // cases add no pending entry, so no receiver lowers the count for them.
-            activeDownloads++;
-            // The same notification id is used for every download, so there is a single shared
-            // progress notification.
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.hasEntry(fromUri)) {
                     // Check that the path at least exists
@@ -611,6 +610,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // DOWNLOADING broadcast adds it again; the set ignores the duplicate.
                         addPending(fromUri);
 
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // Only a download that is started raises activeDownloads and enters the
+                        // foreground; the receivers lower the count when it ends.
+                        activeDownloads++;
+                        // The same notification id is used for every download, so there is a single shared
+                        // progress notification.
+                        startForeground(R.id.audio_download_notification, notification);
+
                         enqueued = true;
                     }
                 }
@@ -648,10 +657,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean started = false;
 
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
-            // Deletion is attempted only when the network is available and the entry exists. The
-            // result is true whenever an entry exists, even when its path is empty and nothing is
-            // done.
-            if (NetworkUtils.isAvailable() && cacheMap.hasEntry(fileName)) {
+            // Deletion is attempted only when the entry exists. The result is true whenever an
+            // entry exists, even when its path is empty and nothing is done.
+            if (cacheMap.hasEntry(fileName)) {
                 final String path = cacheMap.getFilePath(fileName);
                 if (path != null && path.length() > 0) {
                     // A missing file is treated as already deleted: the map is updated, but no
@@ -1162,16 +1170,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Mark the cache item in error
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
                         String fileName = intent.getStringExtra("com.Valratro.ManaqibNurulBurhanFull.extra.ERROR_MESSAGE");
-                        // This extra holds the downloader's error message, though it is stored as
-                        // the broadcast's EXTRA_FILE. When it is empty, the generic error with an
-                        // empty file is sent instead.
+                        // The downloader's error message is sent as ERROR_MESSAGE with the URI as
+                        // EXTRA_FILE. When it is empty, the generic error with an empty file is sent
+                        // instead.
                         if (fileName == null || fileName.length() <= 0) {
                             broadcastError();
                         } else {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_ERROR);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra(EXTRA_FILE, fileName);
+                            localIntent.putExtra("com.Valratro.ManaqibNurulBurhanFull.extra.ERROR_MESSAGE", fileName);
+                            localIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(localIntent);
                         }
                         // Read before the pending entry is removed, for the same reason as on
