@@ -616,8 +616,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Only a download that is started raises activeDownloads and enters the
                         // foreground; the receivers lower the count when it ends.
                         activeDownloads++;
-                        // The same notification id is used for every download, so there is a single shared
-                        // progress notification.
+                        // The same notification id is used for every download, so there is a
+                        // single shared progress notification.
                         startForeground(R.id.audio_download_notification, notification);
 
                         enqueued = true;
