@@ -1176,12 +1176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName == null || fileName.length() <= 0) {
                             broadcastError();
                         } else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_ERROR);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.Valratro.ManaqibNurulBurhanFull.extra.ERROR_MESSAGE", fileName);
-                            localIntent.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastFileError(fromUri, fileName);
                         }
                         // Read before the pending entry is removed, for the same reason as on
                         // DOWNLOADED.
