@@ -670,9 +670,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    // Clean up the map
-                                    cacheMap.setSaved(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                                    // Clean up the map, unless onDestroy has dropped it meanwhile
+                                    if (cacheMap != null) {
+                                        cacheMap.setSaved(fileName, false);
+                                        cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                                    }
                                     // Send local broadcast
                                     broadcastDeleted(fileName, path);
                                 } else {
@@ -1018,7 +1020,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // isCurrent compares the map file recorded when the download was enqueued with the map
             // in use now, so a map switch mid-download changes every branch below: events for
             // another map are applied here only if the current map already reports the URI as
-            // cached.
+            // cached. A cancelled or failed download leaves the pending set and the count either
+            // way.
             final boolean isCurrent = audioCacheFilename != null && audioCacheFilename.equals(currentFile);
 
             if ("com.Valratro.ManaqibNurulBurhanFull.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -1144,22 +1147,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cacheMap.isCached(fromUri)) {
                         // Mark the cache item cancelled
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
-                        // Read before the pending entry is removed, for the same reason as on
-                        // DOWNLOADED.
-                        boolean wasActive = isCurrent || isPending(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    // Read before the pending entry is removed, for the same reason as on
+                    // DOWNLOADED.
+                    boolean wasActive = isCurrent || isPending(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (wasActive) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (wasActive) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -1178,22 +1181,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastFileError(fromUri, fileName);
                         }
-                        // Read before the pending entry is removed, for the same reason as on
-                        // DOWNLOADED.
-                        boolean wasActive = isCurrent || isPending(fromUri);
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(fromUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
+                    }
+                    // Read before the pending entry is removed, for the same reason as on
+                    // DOWNLOADED.
+                    boolean wasActive = isCurrent || isPending(fromUri);
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(fromUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
-                        if (wasActive) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentIfChanged();
-                                stopForeground(true);
-                            }
+                    }
+                    if (wasActive) {
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }

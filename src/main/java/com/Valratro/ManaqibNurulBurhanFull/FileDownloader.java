@@ -101,6 +101,9 @@ public class FileDownloader extends Service {
             if (cancelled.contains(fromUri)) {
                 part.delete();
                 send(new Intent(BROADCAST + "CANCELLED"), intent);
+            } else if (total >= 0 && progress != total) {
+                // The connection ended before the length the server gave
+                throw new IOException("Incomplete download: " + progress + " of " + total + " bytes");
             } else if (part.renameTo(file)) {
                 send(new Intent(BROADCAST + "DOWNLOADED"), intent);
             } else {

@@ -61,6 +61,13 @@ public class AudioCacheServiceTest {
             exchange.getResponseBody().write("<html></html>".getBytes());
             exchange.close();
         });
+        // Sends half, then closes the connection
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            exchange.getResponseBody().write(AUDIO, 0, AUDIO.length / 2);
+            exchange.close();
+        });
         // Sends half, then waits for the test to let the rest go
         server.createContext("/slow/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
@@ -151,7 +158,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void aRefusedOrFailedDownloadEndsInError() throws Exception {
-        for (String uri : List.of(url("/page.html"), url("/missing.mp3"))) {
+        for (String uri : List.of(url("/cut.mp3"), url("/page.html"), url("/missing.mp3"))) {
             host.run("startDownload " + uri);
             assertEquals(CacheItemState.ERROR, host.api.getItem(uri).state);
             assertFalse(new File(host.api.getFilePath(uri)).exists());
@@ -177,6 +184,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterASwitchStopsCounting() throws Exception {
+        final String uri = url("/slow/switched.mp3");
+        host.run("setCurrent j3a");
+        host.run("startDownload " + uri + " &");
+        host.run("cancelDownload " + uri + " &");
+        host.run("setCurrent j3b &");
+        release.countDown();
+        host.settle();
+        assertTrue(shadowOf(host.controller.get()).isForegroundStopped());
+        host.run("startDownload " + uri);
+        assertEquals(CacheItemState.DOWNLOADED, host.api.getItem(uri).state);
+    }
+
+    @Test
     public void deletesACachedFile() throws Exception {
         final File file = File.createTempFile("delete", ".mp3");
         host.controller.get().cacheMap.setPath("u1", file.getPath());
@@ -187,6 +208,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItemState.READY, host.api.getItem("u1").state);
         assertEquals(AudioCacheService.BROADCAST_DELETED, last().getAction());
         assertFalse(host.api.deleteCached("u2"));
+        // A deletion that ends after the service is destroyed
+        final File other = File.createTempFile("delete", ".mp3");
+        host.controller.get().cacheMap.setPath("u3", other.getPath());
+        host.api.deleteCached("u3");
+        host.run("destroy");
+        assertFalse(other.exists());
+        assertEquals(AudioCacheService.BROADCAST_DELETED, last().getAction());
     }
 
     @Test
