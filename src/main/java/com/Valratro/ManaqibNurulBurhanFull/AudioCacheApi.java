@@ -18,7 +18,7 @@ public interface AudioCacheApi {
 
     void setCurrent(String audioCacheFilename);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     boolean startDownload(String fromUri);
 

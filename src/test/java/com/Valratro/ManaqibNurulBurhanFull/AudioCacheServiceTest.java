@@ -119,7 +119,7 @@ public class AudioCacheServiceTest {
     public void itemsAnswerWhatWasSet() throws Exception {
         host.run("setStatus u1 DOWNLOADING");
         host.run("setSaved u1 true");
-        host.run("setProgress2 u1 40");
+        host.run("setProgress u1 40");
         host.run("setStatus u2 ERROR");
         final CacheItem item = host.api.getItem("u1");
         assertEquals(CacheItemState.DOWNLOADING, item.state);
