@@ -12,9 +12,9 @@ public interface AudioCacheApi {
 
     void setStatusListener(StatusListener listener);
 
-    void setStatus(String audioCacheFilename, CacheItem.CacheItemState state);
+    void setStatus(String fromUri, CacheItem.CacheItemState state);
 
-    void setSaved(String audioCacheFilename, boolean saved);
+    void setSaved(String fromUri, boolean saved);
 
     void setCurrent(String audioCacheFilename);
 
@@ -26,15 +26,15 @@ public interface AudioCacheApi {
 
     void cancelDownload(String fromUri);
 
-    boolean deleteCached(String fileName);
+    boolean deleteCached(String fromUri);
 
     void mergeAndDelete(String fileName);
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String fromUri);
 
-    boolean isCached(String fileName);
+    boolean isCached(String fromUri);
 
-    boolean hasEntry(String fileName);
+    boolean hasEntry(String fromUri);
 
-    String getFilePath(String fileName);
+    String getFilePath(String fromUri);
 }

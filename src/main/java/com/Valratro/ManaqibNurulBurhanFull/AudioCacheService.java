@@ -484,16 +484,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setStatus(String audioCacheFilename, CacheItem.CacheItemState state) {
+    public final void setStatus(String fromUri, CacheItem.CacheItemState state) {
         if (cacheMap != null) {
-            cacheMap.setStatus(audioCacheFilename, state);
+            cacheMap.setStatus(fromUri, state);
         }
     }
 
     @Override
-    public final void setSaved(String audioCacheFilename, boolean saved) {
+    public final void setSaved(String fromUri, boolean saved) {
         if (cacheMap != null) {
-            cacheMap.setSaved(audioCacheFilename, saved);
+            cacheMap.setSaved(fromUri, saved);
         }
     }
 
@@ -653,14 +653,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean deleteCached(final String fileName) {
+    public final boolean deleteCached(final String fromUri) {
         boolean started = false;
 
-        if (cacheMap != null && fileName != null && fileName.length() > 0) {
+        if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Deletion is attempted only when the entry exists. The result is true whenever an
             // entry exists, even when its path is empty and nothing is done.
-            if (cacheMap.hasEntry(fileName)) {
-                final String path = cacheMap.getFilePath(fileName);
+            if (cacheMap.hasEntry(fromUri)) {
+                final String path = cacheMap.getFilePath(fromUri);
                 if (path != null && path.length() > 0) {
                     // A missing file is treated as already deleted: the map is updated, but no
                     // DELETED broadcast is sent.
@@ -672,20 +672,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (success) {
                                     // Clean up the map, unless onDestroy has dropped it meanwhile
                                     if (cacheMap != null) {
-                                        cacheMap.setSaved(fileName, false);
-                                        cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                                        cacheMap.setSaved(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheItemState.READY);
                                     }
                                     // Send local broadcast
-                                    broadcastDeleted(fileName, path);
+                                    broadcastDeleted(fromUri, path);
                                 } else {
-                                    broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                                    broadcastFileError(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
                     } else {
                         // Just update the map
-                        cacheMap.setSaved(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.CacheItemState.READY);
+                        cacheMap.setSaved(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheItemState.READY);
                     }
                 }
                 started = true;
@@ -717,18 +717,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void mergeAndDelete(String fileName) {
         if (fileName.length() > 0) {
 
-            boolean found = false;
+            boolean notFound = false;
             // If we've already detected that the file doesn't exist, just return
             if (fileName != null && fileName.length() > 0) {
                 final SharedPreferences prefs =
                         getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    found = prefs.getBoolean("notfound_" + fileName, false);
+                    notFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
             // A name marked not-found in preferences is skipped for good; the current file is
             // never merged into itself.
-            if (!found) {
+            if (!notFound) {
                 if (!fileName.equals(currentFile)) {
                     // Load the file for merging
                     // Cleanup happens when the loader reports back
@@ -742,37 +742,37 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(fromUri);
         } else {
             return CacheItem.empty();
         }
     }
 
     @Override
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String fromUri) {
         boolean cached = false;
         if (cacheMap != null) {
-            cached = cacheMap.isCached(fileName);
+            cached = cacheMap.isCached(fromUri);
         }
         return cached;
     }
 
     @Override
-    public final boolean hasEntry(String fileName) {
+    public final boolean hasEntry(String fromUri) {
         boolean hasEntry = false;
         if (cacheMap != null) {
-            hasEntry = cacheMap.hasEntry(fileName);
+            hasEntry = cacheMap.hasEntry(fromUri);
         }
         return hasEntry;
     }
 
     @Override
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String fromUri) {
         String path = "";
         if (cacheMap != null) {
-            path = cacheMap.getFilePath(fileName);
+            path = cacheMap.getFilePath(fromUri);
         }
         return path;
     }
@@ -1172,14 +1172,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cacheMap.isCached(fromUri)) {
                         // Mark the cache item in error
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemState.ERROR);
-                        String fileName = intent.getStringExtra("com.Valratro.ManaqibNurulBurhanFull.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.Valratro.ManaqibNurulBurhanFull.extra.ERROR_MESSAGE");
                         // The downloader's error message is sent as ERROR_MESSAGE with the URI as
                         // EXTRA_FILE. When it is empty, the generic error with an empty file is sent
                         // instead.
-                        if (fileName == null || fileName.length() <= 0) {
+                        if (errorMessage == null || errorMessage.length() <= 0) {
                             broadcastError();
                         } else {
-                            broadcastFileError(fromUri, fileName);
+                            broadcastFileError(fromUri, errorMessage);
                         }
                     }
                     // Read before the pending entry is removed, for the same reason as on
