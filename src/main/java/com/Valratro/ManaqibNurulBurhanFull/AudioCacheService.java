@@ -278,8 +278,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        int result = START_NOT_STICKY;
-
         // A null Intent or a missing action throws here. Android can pass a null Intent when a
         // sticky service is restarted.
         final String action = intent.getAction();
@@ -310,13 +308,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             enqueueDownload(intent.getStringExtra("com.Valratro.ManaqibNurulBurhanFull.extra.FROM_URI"),
                     intent.getBooleanExtra("com.Valratro.ManaqibNurulBurhanFull.extra.OVERWRITE", false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals("com.Valratro.ManaqibNurulBurhanFull.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.Valratro.ManaqibNurulBurhanFull.extra.FROM_URI"));
         }
-        result = START_NOT_STICKY;
 
-        return result;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -335,7 +332,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
